@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBuffer;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -37,7 +38,7 @@ public class DicomImageReader extends ImageReader {
     @Override
     public Raster readRaster(int imageIndex, ImageReadParam param) throws IOException {
         ImageInputStream iis = (ImageInputStream) getInput();
-        DicomInputStream dicom = new DicomInputStream(new InputStream() {
+        DicomInputStream dicom = new DicomInputStream(new BufferedInputStream(new InputStream() {
             @Override
             public int read() throws IOException {
                 return iis.read();
@@ -47,7 +48,7 @@ public class DicomImageReader extends ImageReader {
             public int read(byte[] b, int off, int len) throws IOException {
                 return iis.read(b, off, len);
             }
-        });
+        }));
         Attributes attributes = dicom.readDatasetUntilPixelData();
         int rows = attributes.getInt(Tag.Rows, 0);
         int columns = attributes.getInt(Tag.Columns, 0);
