@@ -64,26 +64,20 @@ public class CommandDispatcher<S> {
         ArgumentBuilder<S, ?> node = root;
         while (true) {
             int start = reader.getCursor();
-            ArgumentBuilder<S, ?> next = null;
-            for (ArgumentBuilder<S, ?> child : node.getChildren()) {
-                reader.setCursor(start);
-                try {
-                    if (child.parse(reader, arguments) && reader.canRead() && reader.peek() == ' ') {
-                        next = child;
-                        break;
-                    }
-                } catch (CommandSyntaxException ignored) {
-                    // not this child: the token is still being typed, or fits another
+            try {
+                ArgumentBuilder<S, ?> next = parseChild(node, reader, arguments);
+                if (reader.canRead()) {
+                    reader.skip();
+                    node = next;
+                    continue;
                 }
+            } catch (CommandSyntaxException ignored) {
+                // the token is still being typed
             }
-            if (next == null) {
-                SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
-                CommandContext<S> context = new CommandContext<>(source, arguments);
-                for (ArgumentBuilder<S, ?> child : node.getChildren()) child.listSuggestions(context, builder);
-                return builder.buildFuture();
-            }
-            reader.skip();
-            node = next;
+            SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
+            CommandContext<S> context = new CommandContext<>(source, arguments);
+            for (ArgumentBuilder<S, ?> child : node.getChildren()) child.listSuggestions(context, builder);
+            return builder.buildFuture();
         }
     }
 }
