@@ -1,5 +1,6 @@
 // Stand-in for the game, which can't be had here: starts the mod from fabric.mod.json as Fabric does,
-// puts one player at SPAWN in one level, and runs the lines typed on standard input as that player's
+// puts one player at SPAWN in one level, with the permission level given as the first argument (4, an
+// operator's, when none is given), and runs the lines typed on standard input as that player's
 // chat commands. A line ending in a Tab prints the completions of what precedes it. At the end of input
 // the level is saved as world.txt in the game folder, one "x y z id" line a block.
 package host;
@@ -44,7 +45,8 @@ public final class ConsoleHost {
     private final ServerLevel level = new ServerLevel();
     private final CommandSourceStack player;
 
-    public ConsoleHost(Path gameDir, PrintStream out) throws IOException, ReflectiveOperationException {
+    public ConsoleHost(Path gameDir, PrintStream out, int permissionLevel)
+            throws IOException, ReflectiveOperationException {
         this.gameDir = gameDir;
         this.out = out;
         FabricLoader.getInstance().setGameDir(gameDir);
@@ -61,7 +63,8 @@ public final class ConsoleHost {
         }
         CommandRegistrationCallback.EVENT.invoker()
                 .register(dispatcher, new CommandBuildContext(), Commands.CommandSelection.DEDICATED);
-        player = new CommandSourceStack(new ServerPlayer(SPAWN, message -> out.println(message.getString())), level);
+        player = new CommandSourceStack(new ServerPlayer(SPAWN, message -> out.println(message.getString())), level,
+                permissionLevel);
     }
 
     private static Object instantiate(JsonElement className) throws ReflectiveOperationException {
@@ -106,7 +109,8 @@ public final class ConsoleHost {
     }
 
     public static void main(String[] args) throws Exception {
-        ConsoleHost host = new ConsoleHost(Path.of("").toAbsolutePath(), System.out);
+        ConsoleHost host = new ConsoleHost(Path.of("").toAbsolutePath(), System.out,
+                args.length > 0 ? Integer.parseInt(args[0]) : 4);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             host.run(line);

@@ -32,17 +32,18 @@ public class CommandDispatcher<S> {
                 }
                 reader.skip();
             }
-            node = parseChild(node, reader, arguments);
+            node = parseChild(node, reader, arguments, source);
         }
         if (node.getCommand() == null) throw new CommandSyntaxException("Incomplete command: " + input);
         return node.getCommand().run(new CommandContext<>(source, arguments));
     }
 
     private ArgumentBuilder<S, ?> parseChild(ArgumentBuilder<S, ?> node, StringReader reader,
-                                             Map<String, Object> arguments) throws CommandSyntaxException {
+                                             Map<String, Object> arguments, S source) throws CommandSyntaxException {
         int start = reader.getCursor();
         CommandSyntaxException error = null;
         for (ArgumentBuilder<S, ?> child : node.getChildren()) {
+            if (!child.canUse(source)) continue;
             reader.setCursor(start);
             try {
                 if (child.parse(reader, arguments) && (!reader.canRead() || reader.peek() == ' ')) return child;
@@ -65,7 +66,7 @@ public class CommandDispatcher<S> {
         while (true) {
             int start = reader.getCursor();
             try {
-                ArgumentBuilder<S, ?> next = parseChild(node, reader, arguments);
+                ArgumentBuilder<S, ?> next = parseChild(node, reader, arguments, source);
                 if (reader.canRead()) {
                     reader.skip();
                     node = next;
@@ -76,7 +77,9 @@ public class CommandDispatcher<S> {
             }
             SuggestionsBuilder builder = new SuggestionsBuilder(input, start);
             CommandContext<S> context = new CommandContext<>(source, arguments);
-            for (ArgumentBuilder<S, ?> child : node.getChildren()) child.listSuggestions(context, builder);
+            for (ArgumentBuilder<S, ?> child : node.getChildren()) {
+                if (child.canUse(source)) child.listSuggestions(context, builder);
+            }
             return builder.buildFuture();
         }
     }

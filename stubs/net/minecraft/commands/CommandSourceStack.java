@@ -10,10 +10,17 @@ import net.minecraft.server.level.ServerPlayer;
 public class CommandSourceStack {
     private final ServerPlayer player;
     private final ServerLevel level;
+    private final int permissionLevel;
 
-    public CommandSourceStack(ServerPlayer player, ServerLevel level) {
+    public CommandSourceStack(ServerPlayer player, ServerLevel level, int permissionLevel) {
         this.player = player;
         this.level = level;
+        this.permissionLevel = permissionLevel;
+    }
+
+    /** 0 is a player who is no operator; 2 and above may run the commands that change the world. */
+    public boolean hasPermission(int level) {
+        return permissionLevel >= level;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToOps) {

@@ -36,7 +36,7 @@ class MedicalImagesTest {
                 Files.copy(file, game.resolve("medicalimages").resolve(source.relativize(file).toString()));
             }
         }
-        host = new ConsoleHost(game, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host = new ConsoleHost(game, new PrintStream(out, true, StandardCharsets.UTF_8), 4);
     }
 
     private List<String> run(String... lines) {
@@ -56,7 +56,7 @@ class MedicalImagesTest {
         assertEquals(List.of("Available NIfTI files:", "head.nii", "series", "small_be.nii.gz"), run("/mi_load"));
 
         Path empty = game.resolve("empty");
-        host = new ConsoleHost(empty, new PrintStream(out, true, StandardCharsets.UTF_8));
+        host = new ConsoleHost(empty, new PrintStream(out, true, StandardCharsets.UTF_8), 4);
         assertEquals(List.of("No NIfTI files found."), run("mi_load"));
     }
 
