@@ -44,6 +44,7 @@ public class MedicalImages implements ModInitializer {
 													registryAccess,
 													environment) ->
 				dispatcher.register(literal("mi_load")
+						.requires(source -> source.hasPermission(2))
 						.executes(ctx -> {
 							Path dir =
 									FabricLoader.getInstance().getGameDir().resolve("medicalimages");
@@ -155,6 +156,7 @@ public class MedicalImages implements ModInitializer {
 													environment) ->
 				dispatcher.register(
 						literal("mi_layer")
+								.requires(source -> source.hasPermission(2))
 								.then(argument("axis", StringArgumentType.word())
 										.suggests((ctx, builder) -> {
 											builder.suggest("x");
@@ -266,6 +268,7 @@ public class MedicalImages implements ModInitializer {
 													environment) ->
 				dispatcher.register(
 						literal("mi_layers")
+								.requires(source -> source.hasPermission(2))
 								.then(argument("axis", StringArgumentType.word())
 										.suggests((ctx, builder) -> {
 											builder.suggest("x");
@@ -416,6 +419,7 @@ public class MedicalImages implements ModInitializer {
 		);
 		CommandRegistrationCallback.EVENT.register((dispatcher, registryAccess, environment) -> {
 			dispatcher.register(literal("mi_layer_central")
+					.requires(source -> source.hasPermission(2))
 					.then(argument("axis", StringArgumentType.word())
 							.suggests((ctx, builder) -> {
 								builder.suggest("x"); builder.suggest("y"); builder.suggest("z");
@@ -511,6 +515,7 @@ public class MedicalImages implements ModInitializer {
 													environment) ->
 				dispatcher.register(
 						literal("mi_layer_auto_color")
+								.requires(source -> source.hasPermission(2))
 								.then(argument("axis", StringArgumentType.word())
 										.suggests((ctx, builder) -> {
 											builder.suggest("x");
@@ -622,6 +627,7 @@ public class MedicalImages implements ModInitializer {
 													environment) ->
 				dispatcher.register(
 						literal("mi_layers_auto_color")
+								.requires(source -> source.hasPermission(2))
 								.then(argument("axis", StringArgumentType.word())
 										.suggests((ctx, builder) -> {
 											builder.suggest("x");

@@ -125,6 +125,11 @@ class MedicalImagesTest {
         host.save();
         assertEquals(List.of("6 64 5 minecraft:stone", "6 64 6 minecraft:stone", "8 64 8 minecraft:stone"),
                 Files.readAllLines(game.resolve("world.txt")));
+
+        // A player who is no operator may neither load a volume nor place one.
+        host = new ConsoleHost(game, new PrintStream(out, true, StandardCharsets.UTF_8), 0);
+        assertEquals(List.of("Unknown command: mi_load", "Unknown command: mi_layer"),
+                run("mi_load head.nii", "mi_layer x 0 50 150 stone"));
     }
 
     @Test
