@@ -390,9 +390,9 @@ public class MedicalImages implements ModInitializer {
 													environment) ->
 				dispatcher.register(
 						literal("mi_voxel_value")
-								.then(argument("x", IntegerArgumentType.integer(1, 512))
-										.then(argument("y", IntegerArgumentType.integer(1, 512))
-												.then(argument("z", IntegerArgumentType.integer(1, 512))
+								.then(argument("x", IntegerArgumentType.integer(0, 511))
+										.then(argument("y", IntegerArgumentType.integer(0, 511))
+												.then(argument("z", IntegerArgumentType.integer(0, 511))
 												.executes(ctx -> {
 
 													if (this.img == null) {
@@ -404,6 +404,10 @@ public class MedicalImages implements ModInitializer {
 													int x = IntegerArgumentType.getInteger(ctx, "x");
 													int y = IntegerArgumentType.getInteger(ctx, "y");
 													int z = IntegerArgumentType.getInteger(ctx, "z");
+													if (x >= this.img.sizeX || y >= this.img.sizeY || z >= this.img.sizeZ) {
+														ctx.getSource().sendFailure(Component.literal("Voxel out of bounds. Image is %d x %d x %d.".formatted(this.img.sizeX, this.img.sizeY, this.img.sizeZ)));
+														return 0;
+													}
 
 													try {
 														Objects.requireNonNull(ctx.getSource().getPlayer()).sendSystemMessage(Component.literal("%s %s %s: %s".formatted(x, y, z, this.img.get(x, y, z))));

@@ -111,7 +111,7 @@ class MedicalImagesTest {
     @Test
     void voxelValue() {
         assertEquals(List.of("Nothing is loaded - use /mi_load command", "1 2 2: 23.0",
-                        "Error running that command: Voxel (2, 1, 1, 0) is outside the volume"),
+                        "Voxel out of bounds. Image is 2 x 5 x 5."),
                 run("mi_voxel_value 1 1 1", "mi_load head.nii", "mi_voxel_value 1 2 2", "mi_voxel_value 2 1 1").stream()
                         .filter(line -> !line.startsWith("Loaded")).toList());
     }
