@@ -109,10 +109,7 @@ public class MedicalImages implements ModInitializer {
 									try {
 										this.img = CTLoader.load(filename);
 										this.loaded_filename = filename;
-										int sx = this.img.sizeX;
-										int sy = this.img.sizeY;
-										int sz = this.img.sizeZ;
-										ctx.getSource().sendSuccess(() -> Component.literal("Loaded %s: %d x %d x %d".formatted(filename, sx, sy, sz)), false);
+										ctx.getSource().sendSuccess(() -> Component.literal("Loaded %s: %d x %d x %d".formatted(filename, this.img.sizeX, this.img.sizeY, this.img.sizeZ)), false);
 									} catch (IOException e) {
 										ctx.getSource().sendFailure(Component.literal("Couldn't load " + filename + ": " + e.getMessage()));
 										return 0;
@@ -128,10 +125,7 @@ public class MedicalImages implements ModInitializer {
 				dispatcher.register(literal("mi_info")
 						.executes(ctx -> {
 							if (this.img != null) {
-								int sx = this.img.sizeX;
-								int sy = this.img.sizeY;
-								int sz = this.img.sizeZ;
-								ctx.getSource().sendSuccess(() -> Component.literal("Loaded %s: %d x %d x %d".formatted(this.loaded_filename, sx, sy, sz)), false);
+								ctx.getSource().sendSuccess(() -> Component.literal("Loaded %s: %d x %d x %d".formatted(this.loaded_filename, this.img.sizeX, this.img.sizeY, this.img.sizeZ)), false);
 							} else {
 								ctx.getSource().sendSuccess(() -> Component.literal("Nothing is loaded - use /mi_load command."), false);
 							}
