@@ -765,7 +765,7 @@ public class MedicalImages implements ModInitializer {
 			int n_colors
 	) {
 		n_colors = Math.clamp(n_colors, 2, 7);
-		double normalized = ((double) (value - min) / (max - min));
+		double normalized = (value - min) / (max - min);
 		normalized = Math.clamp(normalized, 0.0, 1.0);
 		int colorStep = (int) Math.floor(normalized * n_colors);
 		if (colorStep == n_colors) colorStep = n_colors - 1;
